@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the third-party sectioned list view, written from its callers: a ListView that
+ * draws the view given to setPinnedHeaderView over its top, filled by the adapter's
+ * configurePinnedHeader for the first visible row. When the next section reaches the top, its
+ * header pushes the pinned one up.
+ */
+package com.welsavel.CFA;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+public class AmazingListView extends ListView implements AbsListView.OnScrollListener {
+	private View mHeaderView;
+	private boolean mHeaderVisible;
+
+	public AmazingListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOnScrollListener(this);
+	}
+
+	public void setPinnedHeaderView(View view) {
+		mHeaderView = view;
+		requestLayout();
+	}
+
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+	}
+
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (mHeaderView == null || !(getAdapter() instanceof AmazingAdapter) || totalItemCount == 0) {
+			mHeaderVisible = false;
+			return;
+		}
+		AmazingAdapter adapter = (AmazingAdapter) getAdapter();
+		adapter.configurePinnedHeader(mHeaderView, firstVisibleItem, 255);
+		mHeaderView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		int height = mHeaderView.getMeasuredHeight();
+		int top = 0;
+		int next = firstVisibleItem + 1;
+		if (next < totalItemCount && adapter.getPositionForSection(adapter.getSectionForPosition(next)) == next
+				&& getChildCount() > 1 && getChildAt(1).getTop() < height) {
+			top = getChildAt(1).getTop() - height;
+		}
+		mHeaderView.layout(0, top, getWidth(), top + height);
+		mHeaderVisible = true;
+		invalidate();
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (mHeaderVisible) {
+			canvas.save();
+			canvas.translate(0, mHeaderView.getTop());
+			mHeaderView.draw(canvas);
+			canvas.restore();
+		}
+	}
+}
