@@ -1225,7 +1225,7 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 					bottomTwoButtonBarLL.setLayoutParams(newLL);
 					// Set the stream media player for the Audio Service
 					mBoundService.setmStreamingMediaPlayer(audioStreamer);
-					mBoundService.setArticleTitle(stripSpacesCapsAndChars(mItem.getTitle()));
+					mBoundService.setArticleTitle(mItem.getTitle());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1262,7 +1262,7 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 						bottomTwoButtonBarLL.setLayoutParams(newLL);
 						// Set the stream media player for the Audio Service
 						mBoundService.setmStreamingMediaPlayer(audioStreamer);
-						mBoundService.setArticleTitle(stripSpacesCapsAndChars(mItem.getTitle()));
+						mBoundService.setArticleTitle(mItem.getTitle());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -64,6 +64,9 @@ class Host {
 
 	/** Services that bindService hands out, and media info for every stub medium and its saved file. */
 	static void services() {
+		if (audio != null && audio.get().getApplication() == app()) {
+			return;
+		}
 		audio = Robolectric.buildService(AudioService.class).create();
 		download = Robolectric.buildService(DownloadService.class).create();
 		Intent audioIntent = new Intent(app(), AudioService.class);
