@@ -329,10 +329,15 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 	// of the article
 	private void generateTake15SaveButtonText() {
 		String urlToCheck = mItem.getGuid();
+		// The mp3 url is the guid with a trailing '4' replaced by a '3'
+		String mp3UrlToCheck = urlToCheck;
+		if(mp3UrlToCheck.charAt(mp3UrlToCheck.length()-1) == '4') {
+			mp3UrlToCheck = mp3UrlToCheck.substring(0,(mp3UrlToCheck.length()-1)) + '3';
+		}
 		int savedItems = 0;
 		if(isDownloadServiceBound) {
 			// Check whether audio or video is downloading
-			if(mBoundDownloadService.isDownloading(urlToCheck, (stripSpacesCapsAndChars(mItem.getTitle()) + ".mp3"), mItem.getTitle()) ||
+			if(mBoundDownloadService.isDownloading(mp3UrlToCheck, (stripSpacesCapsAndChars(mItem.getTitle()) + ".mp3"), mItem.getTitle()) ||
 					mBoundDownloadService.isDownloading(urlToCheck, (stripSpacesCapsAndChars(mItem.getTitle()) + ".mp4"), mItem.getTitle())) {
 				topLeftButtonTV.setText("SAVE/CANCEL");
 			} else {
