@@ -92,12 +92,16 @@ public class DownloadTest {
 		Host.runStartedServices();
 		assertTrue(Host.idleUntil(() -> application().getFileAsDownloaded("fixedincomeoutlook2027.mp3"), 10000));
 		assertEquals(30000, cfa("fixedincomeoutlook2027.mp3").length());
-		assertTrue(Host.idleUntil(() -> cfa("fixedincomeoutlook2027.png").exists(), 5000));
+		assertTrue(Host.idleUntil(() -> application().isImageSaved("fixedincomeoutlook2027.png"), 5000));
 		Notification done = notification("Download complete!");
 		assertEquals(TITLE, shadowOf(done.contentIntent).getSavedIntent().getStringExtra("specific_title"));
 		assertTrue(Host.idleUntil(() -> Host.texts(article.findViewById(R.id.LLBottomLeftButtonContent)).contains("AUDIO SAVED"), 2000));
 		assertEquals("SAVE/REMOVE", text(article, R.id.TVTopLeftButton));
 		assertTrue(application().isListItemSaved(TITLE, article));
+
+		Host.stopServer();
+		ImageView saved = (ImageView) open(feed("stubs/www/webcasts"), 0).findViewById(R.id.IVDescriptionImage);
+		assertEquals(300, saved.getDrawable().getIntrinsicWidth());
 
 		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
 		Host.idleUntil(() -> library.findViewById(R.id.ALVMyLibrary).getVisibility() == View.VISIBLE, 5000);
