@@ -1,8 +1,7 @@
 /*
  * Stand-in for the third-party sectioned list view, written from its callers: a ListView that
  * draws the view given to setPinnedHeaderView over its top, filled by the adapter's
- * configurePinnedHeader for the first visible row. When the next section reaches the top, its
- * header pushes the pinned one up.
+ * configurePinnedHeader for the first visible row.
  */
 package com.welsavel.CFA;
 
@@ -39,14 +38,7 @@ public class AmazingListView extends ListView implements AbsListView.OnScrollLis
 		adapter.configurePinnedHeader(mHeaderView, firstVisibleItem, 255);
 		mHeaderView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		int height = mHeaderView.getMeasuredHeight();
-		int top = 0;
-		int next = firstVisibleItem + 1;
-		if (next < totalItemCount && adapter.getPositionForSection(adapter.getSectionForPosition(next)) == next
-				&& getChildCount() > 1 && getChildAt(1).getTop() < height) {
-			top = getChildAt(1).getTop() - height;
-		}
-		mHeaderView.layout(0, top, getWidth(), top + height);
+		mHeaderView.layout(0, 0, getWidth(), mHeaderView.getMeasuredHeight());
 		mHeaderVisible = true;
 		invalidate();
 	}
@@ -55,10 +47,7 @@ public class AmazingListView extends ListView implements AbsListView.OnScrollLis
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		if (mHeaderVisible) {
-			canvas.save();
-			canvas.translate(0, mHeaderView.getTop());
 			mHeaderView.draw(canvas);
-			canvas.restore();
 		}
 	}
 }

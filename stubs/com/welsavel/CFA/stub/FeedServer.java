@@ -58,8 +58,4 @@ public class FeedServer implements HttpHandler {
 		}
 		return "application/rss+xml";
 	}
-
-	public static void main(String[] args) throws IOException {
-		new FeedServer(new File(args.length > 0 ? args[0] : "stubs/www"), 80).start();
-	}
 }

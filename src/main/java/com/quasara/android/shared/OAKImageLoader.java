@@ -34,8 +34,6 @@ public class OAKImageLoader {
 
 	public static void start(final String url, final ImageView imageView, final ImageTransformation transformation) {
 		final String key = url + "#" + transformation.fingerprint();
-		// The view shows the picture last asked for, even when an earlier load ends later.
-		imageView.setTag(key);
 		Bitmap cached;
 		synchronized (cache) {
 			cached = cache.get(key);
@@ -59,9 +57,7 @@ public class OAKImageLoader {
 					}
 					mainHandler.post(new Runnable() {
 						public void run() {
-							if (key.equals(imageView.getTag())) {
-								imageView.setImageBitmap(result);
-							}
+							imageView.setImageBitmap(result);
 						}
 					});
 				} catch (Exception e) {
