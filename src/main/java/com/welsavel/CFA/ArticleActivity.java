@@ -265,8 +265,8 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 
 		// Grab extras bundle
 		Bundle bundle = getIntent().getExtras();
-		// The "specific_title" extra opens a My Library article instead of the application's
-		// current list item.
+		// The "specific_title" extra opens the article of that title, from My Library or else the
+		// current list, instead of the application's current list item.
 		if((bundle != null) && (bundle.containsKey("specific_title"))) {
 			mSpecificArticle = true;
 			specificArticleTitle = bundle.getString("specific_title");
@@ -777,15 +777,22 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 				// Check to see if the item is saved in My Library
 				// If it is, then use the item that is saved
 				List<CFAListItem> savedItem = application.getSavedListItem(specificArticleTitle, mContext);
-				// An article found in My Library is not navigated within the current list. Up and
+				// An article opened by its title is not navigated within the current list. Up and
 				// down are hidden, and mUpItem and mDownItem stay null.
 				if(!savedItem.isEmpty()) {
 					mItem = savedItem.get(0);
-					upBTN.setVisibility(View.GONE);
-					downBTN.setVisibility(View.GONE);
 				} else {
+					// Else the item of that title in the current list, else the last one opened
 					mItem = application.getCurrentItem();
+					for(CFAListItem listItem : mCurrentItems) {
+						if(specificArticleTitle.equals(listItem.getTitle())) {
+							mItem = listItem;
+							break;
+						}
+					}
 				}
+				upBTN.setVisibility(View.GONE);
+				downBTN.setVisibility(View.GONE);
 			} else {
 				// Check to see if the item is saved in My Library
 				// If it is, then use the item that is saved
@@ -1445,20 +1452,17 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 		case R.id.fontsize:
 			// First check the font size that is currently selected
 			int myDialogChoice;
-			// getTextSize() returns pixels and the cast truncates, so this only recognises the
-			// sizes that the dialog below sets when the scaled density is 1.5. At that density 8,
-			// 10, 12, 16 and 20 sp become 12, 15, 18, 24 and 30 px. On any other density every
-			// size falls through to the default, Medium.
-			switch((int)digestFullArticleTV.getTextSize()) {
-			case 12: myDialogChoice = 0;
+			// getTextSize() returns pixels: in sp they match the sizes that the dialog below sets.
+			switch(Math.round(digestFullArticleTV.getTextSize() / getResources().getDisplayMetrics().scaledDensity)) {
+			case 8: myDialogChoice = 0;
 			break;
-			case 15: myDialogChoice = 1;
+			case 10: myDialogChoice = 1;
 			break;
-			case 18: myDialogChoice = 2;
+			case 12: myDialogChoice = 2;
 			break;
-			case 24: myDialogChoice = 3;
+			case 16: myDialogChoice = 3;
 			break;
-			case 30: myDialogChoice = 4;
+			case 20: myDialogChoice = 4;
 			break;
 			default: myDialogChoice = 2;
 			}

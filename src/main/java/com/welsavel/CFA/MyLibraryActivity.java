@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -266,9 +267,11 @@ public class MyLibraryActivity extends Activity {
         	if ( application.hasData(mContext) ) {
         		joinedSavedItems = application.getSavedItemsFromDb(mContext);
         		if ( joinedSavedItems != null ) {
+        			// Grouping only merges neighbouring items, so the items are ordered by date,
+        			// newest first, before it (db4o's result set is copied to take the sort).
+        			joinedSavedItems = new ArrayList<CFAListItem>(joinedSavedItems);
+        			Collections.sort(joinedSavedItems);
         			application.setCurrentItems(joinedSavedItems);
-        			// Grouping only merges neighbouring items. Dates A, A, B, A give three
-        			// sections, A(2), B(1), A(1), so the items must already be ordered by date.
         			String currentHeader = joinedSavedItems.get(0).getFormattedDate();
         			List<CFAListItem> temp = new ArrayList<CFAListItem>();
         			for( int i = 0; i < joinedSavedItems.size(); i++ ) {

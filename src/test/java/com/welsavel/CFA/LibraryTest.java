@@ -111,9 +111,12 @@ public class LibraryTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(5, shadowOf(dialog).getItems().length);
 		assertEquals("Largest", shadowOf(dialog).getItems()[4]);
+		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		shadowOf(dialog).clickOnItem(4);
 		float scaled = article.getResources().getDisplayMetrics().scaledDensity;
 		assertEquals(20 * scaled, ((TextView) article.findViewById(R.id.TVContent)).getTextSize(), 0.01);
+		shadowOf(article).clickMenuItem(R.id.fontsize);
+		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 	}
 
 	@Test
@@ -211,26 +214,30 @@ public class LibraryTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.TVNoMedia).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.ALVMyLibrary).getVisibility());
 
+		// Saved out of date order: Dec 16, Dec 15, then a webcast of Dec 16.
 		List<CFAListItem> items = feed("stubs/www/Mobile/Digest_RSS.xml");
 		application().saveListItem(items.get(0), Host.app());
 		application().saveListItem(items.get(1), Host.app());
+		application().saveListItem(feed("stubs/www/webcasts").get(0), Host.app());
 		MyLibraryActivity library = library();
 		ListView list = (ListView) library.findViewById(R.id.ALVMyLibrary);
 		assertEquals(View.GONE, library.findViewById(R.id.TVNoMedia).getVisibility());
 		AmazingAdapter adapter = (AmazingAdapter) list.getAdapter();
 		assertEquals(2, adapter.getSections().length);
+		assertEquals("Wednesday, December 16, 2026", adapter.getSections()[0]);
 		assertEquals("Tuesday, December 15, 2026", adapter.getSections()[1]);
 
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(2);
 		assertEquals(ArticleActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Liquidity Risk in Corporate Bonds", application().getCurrentItem().getTitle());
+		assertEquals("Fixed Income Outlook 2027", application().getCurrentItems().get(0).getTitle());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete", shadowOf(dialog).getItems()[1]);
 		shadowOf(dialog).clickOnItem(1);
-		Host.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
-		assertEquals("Liquidity Risk in Corporate Bonds", ((CFAListItem) list.getAdapter().getItem(0)).getTitle());
+		Host.idleUntil(() -> list.getAdapter().getCount() == 2, 5000);
+		assertEquals("Rethinking Portfolio Rebalancing", ((CFAListItem) list.getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.SlidingDrawer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -101,6 +102,16 @@ public class Take15Test {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ArticleActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("Fixed Income Outlook 2027", tap.getStringExtra("specific_title"));
+
+		// Not in My Library, and another article opened since: the tap opens the playing webcast.
+		List<CFAListItem> recent = new ArrayList<CFAListItem>(items);
+		recent.addAll(feed("stubs/www/Mobile/Digest_RSS.xml"));
+		open(recent, 4);
+		ArticleActivity playing = Robolectric.buildActivity(ArticleActivity.class, tap).setup().get();
+		Host.idleUntil(() -> true, 0);
+		assertEquals("Fixed Income Outlook 2027", text(playing, R.id.TVDescriptionTitle));
+		assertEquals(View.GONE, playing.findViewById(R.id.IBUp).getVisibility());
+		assertEquals(View.GONE, playing.findViewById(R.id.IBDown).getVisibility());
 	}
 
 	@Test
