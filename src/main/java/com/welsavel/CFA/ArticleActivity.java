@@ -674,8 +674,11 @@ public class ArticleActivity extends Activity implements View.OnClickListener {
 		// Show the top container
 		topContainerRL.setVisibility(RelativeLayout.VISIBLE);
 
-		// Show the bottom one button bar
-		bottomOneButtonBarRL.setVisibility(RelativeLayout.VISIBLE);
+		// Show the bottom one button bar of a Digest article; a Take 15 article keeps its two
+		// button bar
+		if(mTypeIsDigest) {
+			bottomOneButtonBarRL.setVisibility(RelativeLayout.VISIBLE);
+		}
 
 		// Place the content scroll view between the top container and the bottom bar
 		if((audioStreamer != null) && (audioStreamer.isPlaying())) {

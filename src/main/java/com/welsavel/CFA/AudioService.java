@@ -90,7 +90,9 @@ public class AudioService extends Service {
 			        // notification opens the article with an empty title.
 			        intent1.putExtra("specific_title", articleTitle);
 
-			                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent1,0x08000000);
+			                // Its own request code keeps the download notifications from replacing
+			                // this intent's title.
+			                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, intent1,0x08000000);
 
 			                Notification notification = new Notification();
 

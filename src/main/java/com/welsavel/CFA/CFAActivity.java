@@ -171,6 +171,19 @@ public class CFAActivity extends TabActivity {
 		splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 	}
 	
+	/**
+	 * A splash still showing when the activity goes (for example on rotation) goes with it, so
+	 * its window does not leak and the delayed dismiss does not reach a detached dialog.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		splashHandler.removeMessages(STOPSPLASH);
+		if (splashDialog != null) {
+			splashDialog.dismiss();
+		}
+	}
+	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();

@@ -68,8 +68,8 @@ public class CFAApplication extends Application {
 	}
 
 	/**
-	 * Paths are relative to <external storage>/cfa/. Returns null when the file cannot be opened
-	 * or read; the exception is only printed.
+	 * Paths are relative to <external storage>/cfa/. Returns null when the file cannot be opened,
+	 * read or decoded; the exception is only printed.
 	 */
 	public Drawable getSavedImage(String imageLocation) {
 		BitmapDrawable retVal = null;
@@ -78,7 +78,9 @@ public class CFAApplication extends Application {
 			in = new FileInputStream(Environment.getExternalStorageDirectory() + "/cfa/" + imageLocation);
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
 			in.close();
-			retVal = new BitmapDrawable(bitmap);
+			if (bitmap != null) {
+				retVal = new BitmapDrawable(bitmap);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -46,7 +46,7 @@ public class Db4oHelper {
 	}
 	
 	private String db4oDBFullPath(Context ctx) {
-		return ctx.getDir("data", 2) + "/cfa" + ".db4o";
+		return ctx.getDir("data", Context.MODE_PRIVATE) + "/cfa" + ".db4o";
 	}
 	
 	public void close() {

@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Queues downloads and runs them one at a time on a background HandlerThread, showing one progress
@@ -37,9 +39,10 @@ public class DownloadService extends Service {
 	private CFAApplication application;
 	/**
 	 * Each entry is (url, (filename, articleTitle)). The head of the list is always the file being
-	 * downloaded, and removing it from the list cancels that download.
+	 * downloaded, and removing it from the list cancels that download. Bound clients change it on
+	 * the main thread while the handler thread downloads, so it is a synchronized list.
 	 */
-	private ArrayList<Pair<String, Pair<String, String>>> myDownloads;
+	private List<Pair<String, Pair<String, String>>> myDownloads;
 	private RemoteViews progressContentView;
 	/**
 	 * True from onCreate until onDestroy.
@@ -72,7 +75,7 @@ public class DownloadService extends Service {
 		// Network and file I/O run on this thread, so they never block the main thread.
 		HandlerThread thread = new HandlerThread("ServiceStartArguments", 1);
 		thread.start();
-		myDownloads = new ArrayList<Pair<String, Pair<String, String>>>();
+		myDownloads = Collections.synchronizedList(new ArrayList<Pair<String, Pair<String, String>>>());
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
 	}
@@ -91,13 +94,16 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		serviceState = false;
+		mServiceLooper.quit();
 	}
 	
 	void createCancelledNotification(String url, String filename, String articleTitle) {
 		Notification notification = new Notification(R.drawable.icon, "Download cancelled: " + filename, System.currentTimeMillis());		
 		Intent i = new Intent(getApplicationContext(), ArticleActivity.class);
 		i.putExtra("specific_title", articleTitle);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification's ID is the request code, so each notification keeps its own
+		// PendingIntent and opens its own article.
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIF_COMPLETED_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(getApplicationContext(), "Download cancelled!", filename+" has been cancelled.", pi);
 		mNM.notify(NOTIF_COMPLETED_ID--, notification);
@@ -107,7 +113,7 @@ public class DownloadService extends Service {
 		Notification notification = new Notification(R.drawable.icon, "Download complete: " + filename, System.currentTimeMillis());		
 		Intent i = new Intent(getApplicationContext(), ArticleActivity.class);
 		i.putExtra("specific_title", articleTitle);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIF_COMPLETED_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(getApplicationContext(), "Download complete!", filename+" has been saved.", pi);
 		mNM.notify(NOTIF_COMPLETED_ID--, notification);
@@ -117,7 +123,7 @@ public class DownloadService extends Service {
 		Notification notification = new Notification(R.drawable.icon, "Insufficient storage space!", System.currentTimeMillis());		
 		Intent i = new Intent(getApplicationContext(), ArticleActivity.class);
 		i.putExtra("specific_title", articleTitle);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIF_ERROR_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(getApplicationContext(), filename, "Please free up memory on your SD card.", pi);
 		mNM.notify(NOTIF_ERROR_ID++, notification);
@@ -126,7 +132,7 @@ public class DownloadService extends Service {
     void createOngoingNotification(String url, String filename, String articleTitle, Integer totalFileSize, Integer downloadedSize, String tickerText) {
     	Intent i = new Intent(getApplicationContext(), ArticleActivity.class);
 		i.putExtra("specific_title", articleTitle);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
     	progressNotification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 		progressNotification.flags |= Notification.FLAG_ONGOING_EVENT; // Make this notification appear in the 'Ongoing events' section
 		progressContentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.downloadserviceprogress);
@@ -156,6 +162,9 @@ public class DownloadService extends Service {
 		StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath()); 
 		while(!myDownloads.isEmpty()) {
 			try {
+				// Read again for each file, so a file is checked against the space left after the
+				// earlier ones.
+				stat_fs.restat(Environment.getExternalStorageDirectory().getPath());
 				// For example, 2,000,000 free blocks of 4096 bytes is 8,192,000,000 bytes, or
 				// about 7812.5 MB.
 				double MB_Available = ((double)stat_fs.getAvailableBlocks() * (double)stat_fs.getBlockSize()) / 1048576; // 1048576 = number of bytes in a MB
@@ -173,7 +182,8 @@ public class DownloadService extends Service {
 			    URL u = new URL(currUrl);
 			    HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			    c.setRequestMethod("GET");
-			    c.setDoOutput(true);
+			    // No request body: output on would turn the GET into a POST.
+			    c.setDoOutput(false);
 			    c.connect();
 			    // Integer division truncates: 5,500,000 bytes gives 5. An unknown length of -1
 			    // gives 0.
@@ -186,7 +196,7 @@ public class DownloadService extends Service {
 			    	createErrorNotification(currUrl, currFilename, currArticleTitle);
 				    // The head must be removed before continue, or the loop would retry the same
 				    // entry forever.
-				    myDownloads.remove(0);
+				    myDownloads.remove(currDownload);
 			    	c.disconnect(); // Don't forget to close the connection
 			    	continue; // and continue...
 			    }
@@ -215,13 +225,15 @@ public class DownloadService extends Service {
 	            		updateMe += 1;
 	            	}
 	            }
+	            in.close();
+	            c.disconnect();
 	            // If the entry is still queued, the stream ended normally. If it is gone, the
 	            // download was cancelled.
 	            if ( myDownloads.contains(currDownload) ) {
 	            	f.close();
 	            	createCompletedNotification(currUrl, currFilename, currArticleTitle);
 	            	application.setFileAsDownloaded(currFilename, true);
-				    myDownloads.remove(0);
+				    myDownloads.remove(currDownload);
 				    // Send a message to the display classes saying that the list needs to be refreshed.
 				    Intent deletedIntent = new Intent();
 				    deletedIntent.setAction("com.welsavel.CFA.ITEM_DOWNLOADED");

@@ -253,6 +253,11 @@ public class MyLibraryActivity extends Activity {
 	};
 	
 	private class FetchSavedFeedsTask extends AsyncTask<Void, Void, Void> {
+		// Each run fills its own lists, so a run started while another is still working cannot
+		// add to the other's sections. onPostExecute hands them to the activity.
+		private List<CFAListItem> joinedSavedItems;
+		private ArrayList<Pair<String, List<CFAListItem>>> sortedSavedItems;
+
         @Override
         protected void onPreExecute() {
         	// Fresh lists on every run stop a refresh from appending to the previous sections.
@@ -296,6 +301,8 @@ public class MyLibraryActivity extends Activity {
     	
         @Override
         protected void onPostExecute(Void result) {
+        	MyLibraryActivity.this.joinedSavedItems = joinedSavedItems;
+        	MyLibraryActivity.this.sortedSavedItems = sortedSavedItems;
         	// When nothing was found, the list stays hidden and only the empty-state text is
         	// shown.
         	if( sortedSavedItems.isEmpty() ) {

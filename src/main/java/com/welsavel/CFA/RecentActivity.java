@@ -114,13 +114,20 @@ public class RecentActivity extends Activity {
 
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 			
 			FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 			
 		} catch (IOException e) {
 		}
@@ -163,6 +170,10 @@ public class RecentActivity extends Activity {
     }
     
     private class DownloadFeedsTask extends AsyncTask<Void, Void, Void> {
+    	// Each run fills its own lists, so a run started while another is still working cannot
+    	// add to the other's sections. onPostExecute hands them to the activity.
+    	private ArrayList<CFAListItem> joinedRecentItems;
+    	private ArrayList<Pair<String, List<CFAListItem>>> sortedRecentItems;
     	
     	@Override
     	protected void onPreExecute() {
@@ -267,6 +278,8 @@ public class RecentActivity extends Activity {
 
 
         	 recentItemsALV.setVisibility(View.VISIBLE);
+        	 RecentActivity.this.joinedRecentItems = joinedRecentItems;
+        	 RecentActivity.this.sortedRecentItems = sortedRecentItems;
         	 
              recentItemsAdapter = new RecentAdapter(sortedRecentItems);
  			 recentItemsALV.setPinnedHeaderView(LayoutInflater.from(mContext).inflate(R.layout.listviewheader, recentItemsALV, false));
@@ -280,11 +293,12 @@ public class RecentActivity extends Activity {
     
     /**
      * Created while the activity is constructed on the main thread, so messages sent from the
-     * timeout thread are handled there, where the dialog can be shown.
+     * timeout thread are handled there, where the dialog can be shown. A timer that fires after
+     * the activity has finished shows nothing.
      */
     Handler refreshTimeoutHandler = new Handler() {
         public void handleMessage(Message msg) {
-        	if (mHasRefreshedFeeds == false) {
+        	if (mHasRefreshedFeeds == false && !isFinishing()) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         		builder.setTitle("Error fetching articles")
         			   .setMessage("There was a problem fetching the articles.  Would you like to try again?")

@@ -99,6 +99,12 @@ public class DownloadTest {
 		assertEquals("SAVE/REMOVE", text(article, R.id.TVTopLeftButton));
 		assertTrue(application().isListItemSaved(TITLE, article));
 
+		// Another article's download keeps this notification on its own article.
+		saveDialog(open(feed("stubs/www/webcasts"), 2), 0, "Save Audio");
+		Host.runStartedServices();
+		assertTrue(Host.idleUntil(() -> application().getFileAsDownloaded("ethicsandtheinvestmentprofessional.mp3"), 10000));
+		assertEquals(TITLE, shadowOf(done.contentIntent).getSavedIntent().getStringExtra("specific_title"));
+
 		Host.stopServer();
 		ImageView saved = (ImageView) open(feed("stubs/www/webcasts"), 0).findViewById(R.id.IVDescriptionImage);
 		assertEquals(300, saved.getDrawable().getIntrinsicWidth());

@@ -62,7 +62,7 @@ public class LibraryTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 100, y, 0));
 	}
 
-	private static void tap(View view) {
+	static void tap(View view) {
 		long now = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, 200, now, now);
 		touch(view, MotionEvent.ACTION_UP, 200, now, now + 50);

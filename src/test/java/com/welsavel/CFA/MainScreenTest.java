@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,12 @@ public class MainScreenTest {
 		ShadowDialog.reset();
 		Robolectric.buildActivity(CFAActivity.class).setup(new Bundle());
 		assertNull(ShadowDialog.getLatestDialog());
+
+		// Rotated while the splash shows: the splash goes with the old activity.
+		ActivityController<CFAActivity> rotated = Robolectric.buildActivity(CFAActivity.class).setup();
+		Dialog first = ShadowDialog.getLatestDialog();
+		rotated.recreate();
+		assertFalse(first.isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.welsavel.CFA;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,12 @@ public class RecentTest {
 	public void refreshFetchesBothFeedsAgain() throws Exception {
 		Host.startServer();
 		RecentActivity recent = startRecent();
+		// Refreshed while the first fetch still runs: each run shows its own sections only.
+		recent.sendBroadcast(new Intent("com.welsavel.CFA.REFRESH_RECENT"));
 		AmazingListView list = load(recent);
+		Object first = list.getAdapter();
+		Host.idleUntil(() -> list.getAdapter() != first, 5000);
+		assertEquals(6, list.getAdapter().getCount());
 		Host.stopServer();
 		File root = Files.createTempDirectory("feeds").toFile();
 		new File(root, "Mobile").mkdir();
@@ -159,6 +165,13 @@ public class RecentTest {
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			Host.idleUntil(() -> !dialog.isShowing(), 2000);
 			assertEquals(View.GONE, progress.getVisibility());
+
+			// The timer of a screen the user has left shows no dialog.
+			RecentActivity left = startRecent();
+			left.finish();
+			left.refreshTimeoutHandler.sendMessage(new Message());
+			Host.idleUntil(() -> true, 0);
+			assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			silent.close();
 			for (Socket socket : held.toArray(new Socket[0])) {

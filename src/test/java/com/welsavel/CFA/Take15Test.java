@@ -78,6 +78,8 @@ public class Take15Test {
 		assertTrue(text(article, R.id.TVBio).startsWith("Jane Smith, CFA, heads"));
 		assertEquals(View.VISIBLE, article.findViewById(R.id.LLBottomTwoButtonBar).getVisibility());
 		assertEquals(View.INVISIBLE, article.findViewById(R.id.RLBottomOneButtonBar).getVisibility());
+		LibraryTest.tap(article.findViewById(R.id.SVContent));
+		assertEquals(View.INVISIBLE, article.findViewById(R.id.RLBottomOneButtonBar).getVisibility());
 		assertTrue(Host.texts(article.findViewById(R.id.LLBottomTwoButtonBar)).contains("PLAY AUDIO"));
 		assertTrue(Host.texts(article.findViewById(R.id.LLBottomTwoButtonBar)).contains("PLAY VIDEO"));
 		assertTrue(Host.idleUntil(() -> picture(article) instanceof BitmapDrawable, 5000));
@@ -101,6 +103,8 @@ public class Take15Test {
 		assertEquals("Now Playing - Fixed Income Outlook 2027", notification.tickerText.toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ArticleActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("Fixed Income Outlook 2027", tap.getStringExtra("specific_title"));
+		Host.download.get().createOngoingNotification("http://feeds.example/media/ethics.mp3", "ethics.mp3", "Ethics", 100, 0, null);
 		assertEquals("Fixed Income Outlook 2027", tap.getStringExtra("specific_title"));
 
 		// Not in My Library, and another article opened since: the tap opens the playing webcast.
