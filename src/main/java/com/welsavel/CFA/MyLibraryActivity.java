@@ -254,7 +254,7 @@ public class MyLibraryActivity extends Activity {
 	
 	private class FetchSavedFeedsTask extends AsyncTask<Void, Void, Void> {
 		// Each run fills its own lists, so a run started while another is still working cannot
-		// add to the other's sections. onPostExecute hands them to the activity.
+		// add to the other's sections. onPostExecute hands the items to the click listeners.
 		private List<CFAListItem> joinedSavedItems;
 		private ArrayList<Pair<String, List<CFAListItem>>> sortedSavedItems;
 
@@ -302,7 +302,6 @@ public class MyLibraryActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
         	MyLibraryActivity.this.joinedSavedItems = joinedSavedItems;
-        	MyLibraryActivity.this.sortedSavedItems = sortedSavedItems;
         	// When nothing was found, the list stays hidden and only the empty-state text is
         	// shown.
         	if( sortedSavedItems.isEmpty() ) {

@@ -171,7 +171,7 @@ public class RecentActivity extends Activity {
     
     private class DownloadFeedsTask extends AsyncTask<Void, Void, Void> {
     	// Each run fills its own lists, so a run started while another is still working cannot
-    	// add to the other's sections. onPostExecute hands them to the activity.
+    	// add to the other's sections. onPostExecute hands the items to the click listener.
     	private ArrayList<CFAListItem> joinedRecentItems;
     	private ArrayList<Pair<String, List<CFAListItem>>> sortedRecentItems;
     	
@@ -279,7 +279,6 @@ public class RecentActivity extends Activity {
 
         	 recentItemsALV.setVisibility(View.VISIBLE);
         	 RecentActivity.this.joinedRecentItems = joinedRecentItems;
-        	 RecentActivity.this.sortedRecentItems = sortedRecentItems;
         	 
              recentItemsAdapter = new RecentAdapter(sortedRecentItems);
  			 recentItemsALV.setPinnedHeaderView(LayoutInflater.from(mContext).inflate(R.layout.listviewheader, recentItemsALV, false));

@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentTest {
@@ -115,12 +117,15 @@ public class RecentTest {
 	@Test
 	public void refreshFetchesBothFeedsAgain() throws Exception {
 		Host.startServer();
+		// Refreshed before the first fetch has run: each run shows its own sections only.
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
 		RecentActivity recent = startRecent();
-		// Refreshed while the first fetch still runs: each run shows its own sections only.
 		recent.sendBroadcast(new Intent("com.welsavel.CFA.REFRESH_RECENT"));
+		Host.idleUntil(() -> true, 0);
+		fetches.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		AmazingListView list = load(recent);
-		Object first = list.getAdapter();
-		Host.idleUntil(() -> list.getAdapter() != first, 5000);
 		assertEquals(6, list.getAdapter().getCount());
 		Host.stopServer();
 		File root = Files.createTempDirectory("feeds").toFile();
@@ -165,13 +170,6 @@ public class RecentTest {
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			Host.idleUntil(() -> !dialog.isShowing(), 2000);
 			assertEquals(View.GONE, progress.getVisibility());
-
-			// The timer of a screen the user has left shows no dialog.
-			RecentActivity left = startRecent();
-			left.finish();
-			left.refreshTimeoutHandler.sendMessage(new Message());
-			Host.idleUntil(() -> true, 0);
-			assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			silent.close();
 			for (Socket socket : held.toArray(new Socket[0])) {
@@ -186,6 +184,15 @@ public class RecentTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		load(recent);
 		assertEquals(6, list.getAdapter().getCount());
+
+		// The timer of a screen the user has left, its fetch not yet run, shows no dialog.
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		RecentActivity left = startRecent();
+		left.finish();
+		left.refreshTimeoutHandler.sendMessage(new Message());
+		Host.idleUntil(() -> true, 0);
+		assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
