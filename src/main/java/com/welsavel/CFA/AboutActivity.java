@@ -121,8 +121,8 @@ public class AboutActivity extends Activity {
 	            if (intent.getAction().equals("com.welsavel.CFA.STOP")) {
 	            	mediaSD.animateClose();
 	            	mediaSD.setVisibility(View.GONE);
-	            	RelativeLayout.LayoutParams newLL = new RelativeLayout.LayoutParams(-1, -2);
-					newLL.addRule(12);
+	            	RelativeLayout.LayoutParams newLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					newLL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					attributionIV.setLayoutParams(newLL);
 	                    }
 	    }
@@ -197,8 +197,8 @@ public class AboutActivity extends Activity {
 					// This guard attaches the controls only after onCreate has found the views.
 					if (isSlidingDrawerInstantiated) {
 						audioStreamer.registerUI(playIB, startBegIB, stopIB, progressSB, bufferingTV, leftTimeTV, rightTimeTV);
-						RelativeLayout.LayoutParams newLL = new RelativeLayout.LayoutParams(-1, -2);
-						newLL.addRule(12);
+						RelativeLayout.LayoutParams newLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+						newLL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						// The 65 bottom margin keeps the attribution image clear of the visible
 						// drawer.
 						newLL.setMargins(0, 0, 0, 65);

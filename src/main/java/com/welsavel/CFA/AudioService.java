@@ -92,7 +92,7 @@ public class AudioService extends Service {
 
 			                // Its own request code keeps the download notifications from replacing
 			                // this intent's title.
-			                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, intent1,0x08000000);
+			                PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			                Notification notification = new Notification();
 
