@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.StatFs;
 
 import com.quasara.android.shared.OAKImageLoader;
 
@@ -107,7 +106,6 @@ public class CFAApplication extends Application {
 	 */
 	public boolean isFileSaved(String fileTitle) {
 
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         boolean retVal = false;
 
         File rootStorageDir = new File(Environment.getExternalStorageDirectory() + "/cfa");
@@ -128,8 +126,6 @@ public class CFAApplication extends Application {
 	public void deleteFileFromExternalStorage(String fileTitle) {
 
 		setFileAsDownloaded(fileTitle, false);
-
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
         File rootStorageDir = new File(Environment.getExternalStorageDirectory() + "/cfa");
 

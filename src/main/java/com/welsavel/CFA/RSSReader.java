@@ -28,8 +28,7 @@ public class RSSReader {
 	 * This method returns a list of parsed {@link CFAListItem}s
 	 * from the given RSS feed.
 	 */
-	public static List<CFAListItem> getLatestRssFeed(String passedFeed) {
-		String feed = passedFeed;
+	public static List<CFAListItem> getLatestRssFeed(String feed) {
 		RSSHandler rh = new RSSHandler();
 		List<CFAListItem> items = rh.getLatestArticles(feed);
 		return items;

@@ -107,7 +107,6 @@ public class RecentActivity extends Activity {
      */
     private void download(URL url, String filename){
 		try {
-			long startTime = System.currentTimeMillis();
 			URLConnection ucon = url.openConnection();
 			InputStream is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
@@ -370,7 +369,7 @@ public class RecentActivity extends Activity {
         	int c = 0;
         	for (int i = 0; i < all.size(); i++) {
         		if (position >= c && position < c + all.get(i).second.size()) {
-        			return (CFAListItem) all.get(i).second.get(position - c);
+        			return all.get(i).second.get(position - c);
         		}
         		c += all.get(i).second.size();
         	}
